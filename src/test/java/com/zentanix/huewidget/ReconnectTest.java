@@ -1,0 +1,127 @@
+package com.zentanix.huewidget;
+
+import static com.zentanix.huewidget.HueTestSupport.message;
+import static com.zentanix.huewidget.HueTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.fenvaren.huewidget.R;
+import com.sun.net.httpserver.HttpServer;
+
+import huebridge.BridgeStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+/** Job 2: later starts reconnect to the stored bridge. */
+@RunWith(RobolectricTestRunner.class)
+public class ReconnectTest {
+
+    private BridgeStandIn mBridge;
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        HueTestSupport.newProcess();
+        mBridge = HueTestSupport.startBridge();
+        HueTestSupport.pair(mBridge, mContext);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        HueTestSupport.newProcess();
+        mBridge.stop();
+    }
+
+    private TabbedConfigurator start() {
+        return Robolectric.buildActivity(TabbedConfigurator.class).setup().get();
+    }
+
+    /** How many "connecting" progress dialogs were shown. */
+    private long connecting() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog
+                && ((TextView) d.findViewById(android.R.id.message)).getText().toString()
+                        .equals(mContext.getString(R.string.connecting_progress))).count();
+    }
+
+    private void waitForLamps(TabbedConfigurator configurator) throws Exception {
+        GridView grid = configurator.findViewById(R.id.lamp_grid_view);
+        waitFor("lamps", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            TextView name = grid.getAdapter().getView(i, null, grid).findViewById(R.id.lamp_name);
+            assertEquals(new String[] {"Kitchen", "Hall", "Desk"}[i], name.getText().toString());
+        }
+    }
+
+    @Test
+    public void reconnectsWithoutSearching() throws Exception {
+        TabbedConfigurator configurator = start();
+        assertEquals(1, connecting());
+        waitForLamps(configurator);
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void unreachableBridgeOffersRetryAndFindBridge() throws Exception {
+        BridgeStandIn gone = new BridgeStandIn(0);
+        gone.stop();
+        HueTestSupport.prefs(mContext).setLastConnectedIPAddress(gone.address());
+        TabbedConfigurator configurator = start();
+        waitFor("not responding", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mContext.getString(R.string.retry_or_findnew), message(options));
+
+        options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, connecting());
+        waitFor("not responding again", () -> ShadowAlertDialog.getLatestAlertDialog() != options);
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mContext.getString(R.string.retry_or_findnew), message(again));
+
+        again.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitForLamps(configurator);
+        assertEquals(mBridge.address(), HueTestSupport.prefs(mContext).getLastConnectedIPAddress());
+    }
+
+    @Test
+    public void otherBridgeErrorIsShownAsItsMessage() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            String answer = exchange.getRequestURI().getPath().endsWith("/config") ? "{}"
+                    : "[{\"error\":{\"type\":1,\"address\":\"/lights\",\"description\":\"unauthorized user\"}}]";
+            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            HueTestSupport.prefs(mContext).setLastConnectedIPAddress("127.0.0.1:" + failing.getAddress().getPort());
+            start();
+            waitFor("error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals("unauthorized user", message(ShadowAlertDialog.getLatestAlertDialog()));
+            assertTrue(!ShadowDialog.getShownDialogs().get(0).isShowing());
+        } finally {
+            failing.stop(0);
+        }
+    }
+}

@@ -201,8 +201,8 @@ public class TabbedConfigurator extends FragmentActivity {
     
     public void selectNextPage() {
         // Advances one page with smooth scrolling while the current index is below the pager's
-        // child view count.
-        if(mViewPager.getCurrentItem() < mViewPager.getChildCount()) {
+        // child view count. The large layout has no pager: both pages already show.
+        if(mViewPager != null && mViewPager.getCurrentItem() < mViewPager.getChildCount()) {
             mViewPager.setCurrentItem(mViewPager.getCurrentItem()+1, true);
         }
     }

@@ -3,6 +3,7 @@ package com.zentanix.huewidget;
 import static com.zentanix.huewidget.HueTestSupport.message;
 import static com.zentanix.huewidget.HueTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.fenvaren.huewidget.R;
 import com.sun.net.httpserver.HttpServer;
+import com.zentanix.huewidget.data.Lamp;
 
 import huebridge.BridgeStandIn;
 
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /** Job 2: later starts reconnect to the stored bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,5 +126,30 @@ public class ReconnectTest {
         } finally {
             failing.stop(0);
         }
+    }
+
+    /** Job 12: the lamp commands of the controller reach the bridge. */
+    @Test
+    public void lampCommandsReachTheBridge() throws Exception {
+        TabbedConfigurator configurator = start();
+        waitForLamps(configurator);
+        HueController controller = HueController.getInstance(configurator);
+        List<Lamp> lamps = controller.getLamps(false);
+        controller.singleLampIdentify(lamps.get(0));
+        waitFor("flash", () -> alert(1).equals("select"));
+        controller.startLampIdentify(lamps.get(1));
+        waitFor("long flash", () -> alert(2).equals("lselect"));
+        controller.stopLampIdentify(lamps.get(1));
+        waitFor("flash to stop", () -> alert(2).equals("none"));
+        lamps.get(2).setName("Porch");
+        controller.setLampName(lamps.get(2));
+        waitFor("rename", () -> HueTestSupport.lamp(mBridge, mContext, 3).get("name").getAsString().equals("Porch"));
+
+        controller.stop();
+        assertFalse(controller.isBridgeConnected());
+    }
+
+    private String alert(int lamp) throws Exception {
+        return HueTestSupport.lampState(mBridge, mContext, lamp).get("alert").getAsString();
     }
 }

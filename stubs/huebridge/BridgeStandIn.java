@@ -13,6 +13,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -163,13 +164,7 @@ public class BridgeStandIn {
                 : Long.toHexString(System.nanoTime());
         mWhitelist.add(username);
         System.out.println("bridge: registered " + body.get("devicetype").getAsString());
-        JsonObject entry = new JsonObject();
-        entry.addProperty("username", username);
-        JsonObject success = new JsonObject();
-        success.add("success", entry);
-        JsonArray answer = new JsonArray();
-        answer.add(success);
-        return answer;
+        return success("username", new JsonPrimitive(username));
     }
 
     private JsonObject config() {

@@ -24,13 +24,14 @@ import android.widget.SeekBar;
 import com.fenvaren.huewidget.R;
 import com.google.android.gms.ads.AdView;
 import com.zentanix.huewidget.data.Lamp;
+import com.zentanix.huewidget.data.Preset;
 import com.zentanix.view.CheckableTextView;
 import com.zentanix.view.gl.GLBackgroundView;
 
 import huebridge.BridgeStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,9 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ConfiguratorTest {
 
+    @Rule
+    public final HueTestSupport.BridgeRule mBridgeRule = new HueTestSupport.BridgeRule(true);
+
     private BridgeStandIn mBridge;
 
     private final Context mContext = RuntimeEnvironment.getApplication();
@@ -57,19 +61,11 @@ public class ConfiguratorTest {
 
     @Before
     public void setUp() throws Exception {
-        HueTestSupport.newProcess();
-        mBridge = HueTestSupport.startBridge();
-        HueTestSupport.pair(mBridge, mContext);
+        mBridge = mBridgeRule.bridge;
         mConfigurator = Robolectric.buildActivity(TabbedConfigurator.class, new Intent()
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)).setup().get();
         mGrid = mConfigurator.findViewById(R.id.lamp_grid_view);
         waitFor("lamps", () -> mGrid.getChildCount() == 3);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        HueTestSupport.newProcess();
-        mBridge.stop();
     }
 
     private CheckableTextView cell(int position) {
@@ -81,14 +77,9 @@ public class ConfiguratorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Preset_ preset() {
-        return new Preset_();
-    }
-
     /** The preset being edited. */
-    private static final class Preset_ {
-        final com.zentanix.huewidget.data.Preset mPreset =
-                ((HueWidgetApplication) RuntimeEnvironment.getApplication()).getPreset();
+    private Preset preset() {
+        return ((HueWidgetApplication) mConfigurator.getApplication()).getPreset();
     }
 
     @Test
@@ -98,19 +89,19 @@ public class ConfiguratorTest {
 
         tap(1);
         assertTrue(cell(1).isChecked());
-        assertEquals("Hall", preset().mPreset.getAllLamps().get(0).getName());
+        assertEquals("Hall", preset().getAllLamps().get(0).getName());
         waitFor("flash", () -> lampState(mBridge, mContext, 2).get("alert").getAsString().equals("select"));
         assertTrue(confirm.isEnabled());
 
         tap(1);
-        assertEquals(0, preset().mPreset.size());
+        assertEquals(0, preset().size());
         assertFalse(confirm.isEnabled());
 
         CheckableTextView all = mConfigurator.findViewById(R.id.all_lamps_view);
         all.performClick();
-        assertEquals(3, preset().mPreset.size());
+        assertEquals(3, preset().size());
         all.performClick();
-        assertEquals(0, preset().mPreset.size());
+        assertEquals(0, preset().size());
 
         tap(0);
         ViewPager pager = mConfigurator.findViewById(R.id.pager);
@@ -191,7 +182,7 @@ public class ConfiguratorTest {
         Map<?, ?> beams = (Map<?, ?>) paths.get(null);
         tap(0);
         tap(2);
-        assertEquals(new HashSet<Object>(preset().mPreset.getAllLamps()), beams.keySet());
+        assertEquals(new HashSet<Object>(preset().getAllLamps()), beams.keySet());
         tap(0);
         assertEquals(1, beams.size());
         assertEquals("Desk", ((Lamp) beams.keySet().iterator().next()).getName());

@@ -18,6 +18,9 @@ import com.zentanix.view.gl.GLBackgroundView;
 
 import huebridge.BridgeStandIn;
 
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -46,6 +49,39 @@ public final class HueTestSupport {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /**
+     * Around each test: a new process and a bridge stand-in, which the app has paired with when
+     * asked; after it, both are stopped.
+     */
+    public static class BridgeRule extends ExternalResource {
+        private final boolean mPaired;
+
+        public BridgeStandIn bridge;
+
+        public BridgeRule(boolean paired) {
+            mPaired = paired;
+        }
+
+        @Override
+        protected void before() throws Throwable {
+            newProcess();
+            bridge = startBridge();
+            if (mPaired) {
+                pair(bridge, RuntimeEnvironment.getApplication());
+            }
+        }
+
+        @Override
+        protected void after() {
+            try {
+                newProcess();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            bridge.stop();
+        }
     }
 
     /** A bridge with lamps 1 Kitchen, 2 Hall and 3 Desk, which the search finds. */

@@ -15,8 +15,8 @@ import com.fenvaren.huewidget.R;
 
 import huebridge.BridgeStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,21 +29,16 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "large-land")
 public class LargeScreenTest {
 
+    @Rule
+    public final HueTestSupport.BridgeRule mBridgeRule = new HueTestSupport.BridgeRule(true);
+
     private BridgeStandIn mBridge;
 
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        HueTestSupport.newProcess();
-        mBridge = HueTestSupport.startBridge();
-        HueTestSupport.pair(mBridge, mContext);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        HueTestSupport.newProcess();
-        mBridge.stop();
+        mBridge = mBridgeRule.bridge;
     }
 
     @Test

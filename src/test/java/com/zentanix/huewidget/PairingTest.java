@@ -23,8 +23,8 @@ import com.zentanix.hueconnect.PHPushlinkActivity;
 
 import huebridge.BridgeStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
 
+    @Rule
+    public final HueTestSupport.BridgeRule mBridgeRule = new HueTestSupport.BridgeRule(false);
+
     private BridgeStandIn mBridge;
 
     private Context mContext = RuntimeEnvironment.getApplication();
@@ -44,15 +47,8 @@ public class PairingTest {
 
     @Before
     public void setUp() throws Exception {
-        HueTestSupport.newProcess();
-        mBridge = HueTestSupport.startBridge();
+        mBridge = mBridgeRule.bridge;
         mConfigurator = Robolectric.buildActivity(TabbedConfigurator.class).setup().get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        HueTestSupport.newProcess();
-        mBridge.stop();
     }
 
     private String text(int id) {

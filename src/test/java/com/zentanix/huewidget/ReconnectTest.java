@@ -20,8 +20,8 @@ import com.zentanix.huewidget.data.Lamp;
 
 import huebridge.BridgeStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,21 +38,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectTest {
 
+    @Rule
+    public final HueTestSupport.BridgeRule mBridgeRule = new HueTestSupport.BridgeRule(true);
+
     private BridgeStandIn mBridge;
 
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        HueTestSupport.newProcess();
-        mBridge = HueTestSupport.startBridge();
-        HueTestSupport.pair(mBridge, mContext);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        HueTestSupport.newProcess();
-        mBridge.stop();
+        mBridge = mBridgeRule.bridge;
     }
 
     private TabbedConfigurator start() {

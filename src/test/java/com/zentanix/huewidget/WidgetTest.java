@@ -32,8 +32,8 @@ import com.zentanix.widget.HueWidgetProvider;
 
 import huebridge.BridgeStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +45,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
+    @Rule
+    public final HueTestSupport.BridgeRule mBridgeRule = new HueTestSupport.BridgeRule(true);
+
     private BridgeStandIn mBridge;
 
     private final Context mContext = RuntimeEnvironment.getApplication();
@@ -55,15 +58,7 @@ public class WidgetTest {
 
     @Before
     public void setUp() throws Exception {
-        HueTestSupport.newProcess();
-        mBridge = HueTestSupport.startBridge();
-        HueTestSupport.pair(mBridge, mContext);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        HueTestSupport.newProcess();
-        mBridge.stop();
+        mBridge = mBridgeRule.bridge;
     }
 
     private int newWidget() {

@@ -44,7 +44,7 @@ import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Map;
 
-/** Jobs 3 and 4: choosing lamps, then their colours and brightness, on the phone screen. */
+/** Jobs 3, 4, 8, 9 and 11 on the phone screen: lamps, colours and brightness, menu, beams, ad. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfiguratorTest {
 

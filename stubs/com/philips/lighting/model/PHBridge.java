@@ -38,6 +38,11 @@ public class PHBridge {
         return mCache;
     }
 
+    /** Reads the bridge's configuration; a username it does not know is refused (type 1). */
+    public void readConfiguration() throws IOException, PHHueError {
+        PHBridgeInternal.answer("GET", url("/config"), null);
+    }
+
     /** Reads all lights into the cache; true when they differ from the last read. */
     public synchronized boolean refreshCache() throws IOException, PHHueError {
         JsonObject lights = PHBridgeInternal.answer("GET", url("/lights"), null).getAsJsonObject();
@@ -47,8 +52,9 @@ public class PHBridge {
             cached.add(new PHLight(name, light.getKey(), "", ""));
         }
         mCache.setLights(cached);
-        boolean changed = !lights.toString().equals(mLastLights);
-        mLastLights = lights.toString();
+        String read = lights.toString();
+        boolean changed = !read.equals(mLastLights);
+        mLastLights = read;
         return changed;
     }
 

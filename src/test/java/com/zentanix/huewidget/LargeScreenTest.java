@@ -6,22 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.fenvaren.huewidget.R;
 
-import huebridge.BridgeStandIn;
-
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Job 10: on a large screen both pages stand on one landscape screen. */
@@ -31,15 +26,6 @@ public class LargeScreenTest {
 
     @Rule
     public final HueTestSupport.BridgeRule mBridgeRule = new HueTestSupport.BridgeRule(true);
-
-    private BridgeStandIn mBridge;
-
-    private final Context mContext = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        mBridge = mBridgeRule.bridge;
-    }
 
     @Test
     public void bothPagesShowOnOneScreen() throws Exception {

@@ -107,10 +107,10 @@ public class PHHueSDK {
     }
 
     private void connectNow(final PHAccessPoint accessPoint) {
-        String api = "http://" + accessPoint.getIpAddress() + "/api/" + accessPoint.getUsername();
+        final PHBridge bridge = new PHBridge(accessPoint);
         try {
             try {
-                PHBridgeInternal.answer("GET", api + "/config", null);
+                bridge.readConfiguration();
             } catch (PHHueError e) {
                 if (e.getCode() == PHHueError.UNAUTHORIZED_USER) {
                     mNotificationManager.report(l -> l.onAuthenticationRequired(accessPoint));
@@ -118,7 +118,6 @@ public class PHHueSDK {
                 }
                 throw e;
             }
-            final PHBridge bridge = new PHBridge(accessPoint);
             bridge.refreshCache();
             mNotificationManager.report(l -> l.onBridgeConnected(bridge));
         } catch (IOException e) {

@@ -31,6 +31,7 @@ public class LampSelectionFragment extends Fragment {
 	private LampGridAdapter mGridAdapter;
 	private ArrayList<Lamp> mLamps = new ArrayList<Lamp>();
 	private View mConfirmButton;
+	private HueController.OnControllerReadyListener mReadyListener;
 
 	private class LampGridAdapter extends BaseAdapter {
 
@@ -104,11 +105,15 @@ public class LampSelectionFragment extends Fragment {
 	private CheckableTextView.OnCheckedChangeListener mCheckedChangeListener = new CheckableTextView.OnCheckedChangeListener() {
 
 		public void onCheckedChanged(View buttonView, boolean isChecked) {
-			// Checking a lamp makes it flash once so the user can see which one it is.
+			// Checking a lamp makes it flash once so the user can see which one it is. A cell that
+			// is only redrawn with a lamp already in the preset does not flash it again.
 			Lamp lamp = (Lamp) buttonView.getTag();
 			if (isChecked) {
+				boolean added = !mApp.getPreset().contains(lamp);
 				mApp.getPreset().addLamp(lamp);
-				mHueController.singleLampIdentify(lamp);
+				if (added) {
+					mHueController.singleLampIdentify(lamp);
+				}
 			} else {
 				mApp.getPreset().removeLamp(lamp);
 			}
@@ -127,7 +132,7 @@ public class LampSelectionFragment extends Fragment {
 		// Sets this fragment as the controller's single ready listener, replacing any earlier one.
 		mHueController = HueController.getInstance(mActivity);
 		mHueController
-				.setmListener(new HueController.OnControllerReadyListener() {
+				.setmListener(mReadyListener = new HueController.OnControllerReadyListener() {
 
 					public void isReady() {
 						// The ready callback can arrive off the UI thread, and the grid can only
@@ -143,6 +148,18 @@ public class LampSelectionFragment extends Fragment {
 					}
 				});
 		mApp = (HueWidgetApplication)getActivity().getApplication();
+	}
+
+	/**
+	 * Takes this fragment's ready listener off the long-lived controller, so a bridge that connects
+	 * later neither calls a detached fragment nor keeps it alive.
+	 */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mHueController.getmListener() == mReadyListener) {
+			mHueController.setmListener(null);
+		}
 	}
 	
 	@Override

@@ -27,6 +27,7 @@ import com.zentanix.huewidget.data.Lamp;
 import com.zentanix.huewidget.data.Preset;
 import com.zentanix.view.CheckableTextView;
 import com.zentanix.view.gl.GLBackgroundView;
+import com.zentanix.view.gl.Rectangle;
 
 import huebridge.BridgeStandIn;
 
@@ -37,12 +38,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+
+import javax.microedition.khronos.opengles.GL10;
 
 /** Jobs 3, 4, 8, 9 and 11 on the phone screen: lamps, colours and brightness, menu, beams, ad. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +61,8 @@ public class ConfiguratorTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
 
+    private ActivityController<TabbedConfigurator> mScreen;
+
     private TabbedConfigurator mConfigurator;
 
     private GridView mGrid;
@@ -62,8 +70,9 @@ public class ConfiguratorTest {
     @Before
     public void setUp() throws Exception {
         mBridge = mBridgeRule.bridge;
-        mConfigurator = Robolectric.buildActivity(TabbedConfigurator.class, new Intent()
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)).setup().get();
+        mScreen = Robolectric.buildActivity(TabbedConfigurator.class, new Intent()
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)).setup();
+        mConfigurator = mScreen.get();
         mGrid = mConfigurator.findViewById(R.id.lamp_grid_view);
         waitFor("lamps", () -> mGrid.getChildCount() == 3);
     }
@@ -186,6 +195,38 @@ public class ConfiguratorTest {
         tap(0);
         assertEquals(1, beams.size());
         assertEquals("Desk", ((Lamp) beams.keySet().iterator().next()).getName());
+
+        // The lamps outlive the screen in the controller's list: leaving it frees its beams from them.
+        mScreen.pause().stop().destroy();
+        Field listeners = Lamp.class.getDeclaredField("mListeners");
+        listeners.setAccessible(true);
+        for (Lamp lamp : HueController.getInstance(mContext).getLamps(false)) {
+            assertEquals(0, ((List<?>) listeners.get(lamp)).size());
+        }
+    }
+
+    /** Job 9: lamps taken out on the UI thread while the GL thread draws a frame. */
+    @Test
+    public void removingLampsDuringAFrame() throws Exception {
+        tap(0);
+        tap(1);
+        tap(2);
+        GLBackgroundView background = mConfigurator.findViewById(R.id.ls_background_view);
+        Field beam = GLBackgroundView.class.getDeclaredField("mBeamRectangle");
+        beam.setAccessible(true);
+        beam.set(background, new Rectangle(0, 0, 0, 10, 10));
+        boolean[] drawn = {false};
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("glDrawElements") && !drawn[0]) {
+                        drawn[0] = true;
+                        tap(1);
+                        tap(2);
+                    }
+                    return null;
+                });
+        background.onDrawFrame(gl);
+        assertEquals(1, preset().size());
     }
 
     /** Job 11: the colour page carries the ad banner. */

@@ -4,6 +4,7 @@ import static com.zentanix.huewidget.HueTestSupport.message;
 import static com.zentanix.huewidget.HueTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.fenvaren.huewidget.R;
+import com.philips.lighting.hue.sdk.connection.impl.PHBridgeInternal;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.zentanix.huewidget.data.Lamp;
 
@@ -27,12 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Job 2: later starts reconnect to the stored bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,10 +112,7 @@ public class ReconnectTest {
         failing.createContext("/", exchange -> {
             String answer = exchange.getRequestURI().getPath().endsWith("/config") ? "{}"
                     : "[{\"error\":{\"type\":1,\"address\":\"/lights\",\"description\":\"unauthorized user\"}}]";
-            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
+            reply(exchange, answer);
         });
         failing.start();
         try {
@@ -120,6 +123,41 @@ public class ReconnectTest {
             assertTrue(!ShadowDialog.getShownDialogs().get(0).isShowing());
         } finally {
             failing.stop(0);
+        }
+    }
+
+    private static void reply(HttpExchange exchange, String answer) throws IOException {
+        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    /** The screen is closed before the bridge answers; the late answer must not reach it. */
+    @Test
+    public void bridgeAnswersAfterTheScreenClosed() throws Exception {
+        CountDownLatch closed = new CountDownLatch(1);
+        HttpServer late = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        late.createContext("/", exchange -> {
+            try {
+                closed.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            reply(exchange, PHBridgeInternal.request("GET", "http://" + mBridge.address() + exchange.getRequestURI(),
+                    null).toString());
+        });
+        late.start();
+        try {
+            HueTestSupport.prefs(mContext).setLastConnectedIPAddress("127.0.0.1:" + late.getAddress().getPort());
+            ActivityController<TabbedConfigurator> screen = Robolectric.buildActivity(TabbedConfigurator.class).setup();
+            HueController controller = HueController.getInstance(screen.get());
+            screen.pause().stop().destroy();
+            closed.countDown();
+            waitFor("connected", controller::isReady);
+            assertNull(controller.getmListener());
+        } finally {
+            late.stop(0);
         }
     }
 

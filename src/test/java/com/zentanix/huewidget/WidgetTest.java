@@ -142,6 +142,10 @@ public class WidgetTest {
         assertEquals("Kitchen", saved.getAllLamps().get(0).getName());
         assertEquals(99, saved.getAllLamps().get(0).getBrightness());
         assertEquals(kitchen.getHue(), saved.getAllLamps().get(0).getHue());
+        // The screen's listeners are not stored, so the loaded preset and its lamps still change.
+        assertFalse(mPrefs.getString("preset:" + presetId, "").contains("Listeners"));
+        saved.getAllLamps().get(0).setBrightness(0);
+        saved.removeLamp(saved.getAllLamps().get(1));
         assertEquals("Evening", widgetName(widgetId));
         ImageView tile = shadowOf(mWidgets).getViewFor(widgetId).findViewById(R.id.widget_color);
         assertNotNull(((BitmapDrawable) tile.getDrawable()).getBitmap());

@@ -49,13 +49,19 @@ public class Lamp {
 
     private boolean mColorloop;
 
-    private ArrayList<OnLampChangeListener> mListeners;
+    // Transient: listeners belong to the screens of this run and are not stored with the preset.
+    private transient ArrayList<OnLampChangeListener> mListeners;
 
     public Lamp(final int id) {
         mListeners = new ArrayList<OnLampChangeListener>();
         mId = id;
         // A new lamp starts at full brightness, with hue and saturation 0 and no listeners.
         mBrightness = BRI_MAX;
+    }
+
+    /** Gson builds loaded lamps through this, so they start with an empty listener list. */
+    private Lamp() {
+        this(0);
     }
 
     public void setColor(final int hue, final int saturation) {
@@ -197,11 +203,15 @@ public class Lamp {
     }
 
     /**
-     * Listeners are never removed and can be added more than once; each one is called on every
-     * hue, saturation or brightness change.
+     * Listeners can be added more than once; each one is called on every hue, saturation or
+     * brightness change.
      */
     public void addListener(OnLampChangeListener l) {
         mListeners.add(l);
+    }
+
+    public void removeListener(OnLampChangeListener l) {
+        mListeners.remove(l);
     }
 
     public interface OnLampChangeListener {

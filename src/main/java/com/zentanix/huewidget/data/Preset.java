@@ -27,7 +27,8 @@ public class Preset {
 
     private int mPresetId;
 
-    private ArrayList<OnPresetChangeListener> mListeners = new ArrayList<>();
+    // Transient: listeners belong to the screens of this run and are not stored with the preset.
+    private transient ArrayList<OnPresetChangeListener> mListeners = new ArrayList<>();
 
     /**
      * @param presetId ID of the preset.
@@ -38,6 +39,11 @@ public class Preset {
 
         mLamps = new ArrayList<Lamp>();
 
+    }
+
+    /** Gson builds loaded presets through this, so they start with an empty listener list. */
+    private Preset() {
+        this(0);
     }
 
     public void setName(String name) {

@@ -16,10 +16,11 @@ import com.zentanix.huewidget.HueWidgetApplication;
 import com.zentanix.huewidget.data.Lamp;
 import com.zentanix.huewidget.data.Preset;
 
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -41,9 +42,10 @@ public class GLBackgroundView extends GLSurfaceView implements Renderer {
 	
 	/**
 	 * Static, so the beam position of each lamp is shared by every instance and survives
-	 * recreation of the view. Both values of the pair are drawn from the screen width.
+	 * recreation of the view. Both values of the pair are drawn from the screen width. Concurrent,
+	 * because the GL thread draws from it while the UI thread adds and removes lamps.
 	 */
-	private static HashMap<Lamp, Pair<Integer, Integer>> mPaths = new HashMap<Lamp, Pair<Integer, Integer>>();
+	private static ConcurrentHashMap<Lamp, Pair<Integer, Integer>> mPaths = new ConcurrentHashMap<Lamp, Pair<Integer, Integer>>();
 	
 	private Random mRand = new Random();
 	
@@ -66,6 +68,7 @@ public class GLBackgroundView extends GLSurfaceView implements Renderer {
 			@Override
 			public void lampRemoved(Lamp lamp) {
 				mPaths.remove(lamp);
+				lamp.removeListener(mLampListener);
 				draw();
 			}
 
@@ -90,8 +93,7 @@ public class GLBackgroundView extends GLSurfaceView implements Renderer {
 	}
 	
 	/**
-	 * Drops the paths of lamps no longer in the preset. The iterator's remove is used because
-	 * removing from the map inside the loop would throw.
+	 * Drops the paths of lamps no longer in the preset, through the iterator's remove.
 	 */
 	public void reset() {
 		Set<Lamp> lamps = mPaths.keySet();
@@ -110,13 +112,13 @@ public class GLBackgroundView extends GLSurfaceView implements Renderer {
 		set2dCamera(gl);
 		gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 
-		Set<Lamp> lamps = mPaths.keySet();
 		mBeamRectangle.bind(gl);
-		for (Lamp lamp : lamps) {
-			int color = lamp.getColor();
+		// Each entry carries its path, so a lamp removed meanwhile is drawn once more, not lost.
+		for (Map.Entry<Lamp, Pair<Integer, Integer>> path : mPaths.entrySet()) {
+			int color = path.getKey().getColor();
 			
 			mBeamRectangle.setColor((float) Color.red(color)/255, (float) Color.green(color)/255, (float) Color.blue(color)/255);
-			mBeamRectangle.draw(gl, mPaths.get(lamp).first, mPaths.get(lamp).second);
+			mBeamRectangle.draw(gl, path.getValue().first, path.getValue().second);
 		}
 		mBeamRectangle.unbind(gl);
 		// Drops back to on-demand rendering once a frame is drawn, so a burst of draw() calls
@@ -191,6 +193,17 @@ private Runnable doDrawRunnable = new Runnable() {
 	public void setVisible(boolean visible) {
 		mVisible = visible;
 		draw();
+	}
+
+	/**
+	 * The lamps outlive this view in HueController's list, so its listener is taken off them here.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		for (Lamp lamp : mPaths.keySet()) {
+			lamp.removeListener(mLampListener);
+		}
 	}
 	
 	private Lamp.OnLampChangeListener mLampListener = new Lamp.OnLampChangeListener() {

@@ -13,6 +13,7 @@ import com.philips.lighting.hue.sdk.PHAccessPoint;
 import com.philips.lighting.hue.sdk.PHHueSDK;
 import com.philips.lighting.hue.sdk.PHSDKListener;
 import com.philips.lighting.model.PHBridge;
+import com.philips.lighting.model.PHHueError;
 
 import java.util.List;
 
@@ -23,7 +24,8 @@ public class PHPushlinkActivity extends Activity {
 
     private ProgressBar pbar;
     /**
-     * The bar advances by one per error callback with code 101 or 1158, so it is full after 30.
+     * The bar advances by one per error callback with LINK_BUTTON_NOT_PRESSED or PUSHLINK_FAILED,
+     * so it is full after 30.
      */
     private static final int MAX_TIME = 30;
 
@@ -37,7 +39,8 @@ public class PHPushlinkActivity extends Activity {
         setContentView(R.layout.pushlink);
         setTitle(R.string.txt_pushlink);
 
-        // Makes sure setResult and finish run only once, even if code 1158 arrives repeatedly.
+        // Makes sure setResult and finish run only once, even if PUSHLINK_FAILED arrives
+        // repeatedly.
         isDialogShowing = false;
 
         this.phHueSDK = PHHueSDK.getInstance();
@@ -76,15 +79,14 @@ public class PHPushlinkActivity extends Activity {
         @Override
         public void onError(int code, String message) {
             Log.d("HUE", "onError");
-            if (code == 101) {
+            if (code == PHHueError.LINK_BUTTON_NOT_PRESSED) {
                 incrementProgress();
             }
-            else if (code == 1158) {
+            else if (code == PHHueError.PUSHLINK_FAILED) {
                 incrementProgress();
                 if (!isDialogShowing) {
                     isDialogShowing = true;
-                    // 0 is the value of Activity.RESULT_CANCELED.
-                    PHPushlinkActivity.this.setResult(0);
+                    PHPushlinkActivity.this.setResult(RESULT_CANCELED);
                     PHPushlinkActivity.this.finish();
                 }
             }

@@ -340,7 +340,7 @@ public class HueController {
             }
             // Each SDK error code handled here gets its own dialog. Codes not listed only close
             // the progress dialog.
-            if (code == 1157) {
+            if (code == PHHueError.NO_BRIDGE_FOUND) {
                 PHWizardAlertDialog.getInstance().closeProgressDialog();
                 PHWizardAlertDialog.showRetryFindBridgeDialog(act,
                         new DialogInterface.OnClickListener() {
@@ -351,7 +351,7 @@ public class HueController {
                                 findNewAccessPoints();
                             }
                         });
-            } else if (code == 46) {
+            } else if (code == PHHueError.BRIDGE_NOT_RESPONDING) {
                 PHWizardAlertDialog.getInstance().closeProgressDialog();
                 PHWizardAlertDialog.showOptionsDialog(act,
                         new DialogInterface.OnClickListener() {
@@ -371,7 +371,7 @@ public class HueController {
                         });
             } else if (code == 22) {
 
-            } else if (code == 1) {
+            } else if (code == PHHueError.UNAUTHORIZED_USER) {
                 PHWizardAlertDialog.getInstance().closeProgressDialog();
                 // The SDK's own message is shown to the user as it is.
                 PHWizardAlertDialog.showErrorDialog(act, message,
@@ -411,7 +411,7 @@ public class HueController {
         PHWizardAlertDialog.getInstance().showProgressDialog(
                 R.string.search_progress, mCurrentActivity);
         PHBridgeSearchManager sm = (PHBridgeSearchManager) mHueSDK
-                .getSDKService((byte) 1);
+                .getSDKService(PHHueSDK.SEARCH_BRIDGE);
         sm.search(true, true);
     }
 

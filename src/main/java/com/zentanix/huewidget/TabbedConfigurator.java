@@ -188,9 +188,9 @@ public class TabbedConfigurator extends FragmentActivity {
      * that lets the user rediscover access points.
      */
     protected void onActivityResult(int requestcode, int resultcode, Intent data) {
-        // Only request code 1 with result 0, which is RESULT_CANCELED, is handled. The dialog's
-        // button starts a fresh access point search.
-        if (requestcode == 1 && resultcode == 0) {
+        // Only request code 1 with RESULT_CANCELED is handled. The dialog's button starts a fresh
+        // access point search.
+        if (requestcode == 1 && resultcode == RESULT_CANCELED) {
             PHWizardAlertDialog.showAuthenticationErrorDialog(this, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     HueController.getInstance(TabbedConfigurator.this).findNewAccessPoints();

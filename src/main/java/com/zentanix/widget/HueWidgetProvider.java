@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
@@ -21,8 +22,8 @@ import com.zentanix.huewidget.data.Preset;
 public class HueWidgetProvider extends AppWidgetProvider {
 
 
-	public static String YOUR_AWESOME_ACTION = "YourAwesomeAction";
-	public static String YOUR_AWESOME_ID = "YourAwesomeId";
+	public static String ACTION_APPLY_PRESET = "YourAwesomeAction";
+	public static String EXTRA_PRESET_ID = "YourAwesomeId";
 
 
 	@Override
@@ -74,19 +75,17 @@ public class HueWidgetProvider extends AppWidgetProvider {
 		super.onReceive(context, intent);
 
 		// Taps arrive here as broadcasts built in setPresetToWidget, carrying the preset id under
-		// YOUR_AWESOME_ID.
-		if (intent.getAction().equals(YOUR_AWESOME_ACTION)) {
-			intent.getExtras().getInt(YOUR_AWESOME_ID);
-
+		// EXTRA_PRESET_ID.
+		if (intent.getAction().equals(ACTION_APPLY_PRESET)) {
 			// A missing extra reads as 0, which loads preset id 0.
-			Preset preset = Preset.LoadPreset(intent.getExtras().getInt(YOUR_AWESOME_ID), context);
+			Preset preset = Preset.LoadPreset(intent.getExtras().getInt(EXTRA_PRESET_ID), context);
 			HueController controller = HueController.getInstance(context);
 
 			controller.simpleConnect();
 			controller.setPresetToItsState(preset);
 
 		}
-		else if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED") || intent.getAction().equals("android.appwidget.action.APPWIDGET_UPDATE"))
+		else if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) || intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE))
 		{
 			// When this happens, we need to recreate the widgets after a reboot.
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -115,26 +114,26 @@ public class HueWidgetProvider extends AppWidgetProvider {
 	 * stop per lamp, with grey for lamps at brightness 0. Returns null if anything throws, for
 	 * example when the preset has no lamps.
 	 */
-	public static Bitmap getBackground(Context context, Preset preset_) {
+	public static Bitmap getBackground(Context context, Preset preset) {
 		Bitmap bitmapRectangle = null;
 		try {
 			int[] colors;
-			GradientDrawable.Orientation GradientDrawableOrientation = null;
+			GradientDrawable.Orientation orientation = null;
 			// Only the first lamp's colour loop flag is checked; the other lamps do not affect
 			// this branch.
-			if (preset_.getAllLamps().get(0).getColorloop()) {
-				GradientDrawableOrientation = GradientDrawable.Orientation.TL_BR;
-				colors = new int[]{0xffff0000, 0xffffff00, 0xff00ff00, 0xff0000ff, 0xffff00ff};
+			if (preset.getAllLamps().get(0).getColorloop()) {
+				orientation = GradientDrawable.Orientation.TL_BR;
+				colors = new int[]{Color.RED, Color.YELLOW, Color.GREEN, Color.BLUE, Color.MAGENTA};
 
 			} else {
-				GradientDrawableOrientation = GradientDrawable.Orientation.TOP_BOTTOM;
-				if (preset_.getAllLamps().size() > 1) {
+				orientation = GradientDrawable.Orientation.TOP_BOTTOM;
+				if (preset.getAllLamps().size() > 1) {
 					int t = 0;
-					colors = new int[preset_.getAllLamps().size()];
-					for (Lamp l : preset_.getAllLamps()) {
+					colors = new int[preset.getAllLamps().size()];
+					for (Lamp l : preset.getAllLamps()) {
 
 						if (l.getBrightness() == 0)
-							colors[t++] = 0xff888888;
+							colors[t++] = Color.GRAY;
 						else
 							colors[t++] = l.getColor();
 					}
@@ -142,19 +141,19 @@ public class HueWidgetProvider extends AppWidgetProvider {
 					// A single lamp gets its colour twice, because a gradient needs at least two
 					// stops.
 					colors = new int[2];
-					if (preset_.getAllLamps().get(0).getBrightness() == 0) {
+					if (preset.getAllLamps().get(0).getBrightness() == 0) {
 
-						colors[0] = 0xff888888;
-						colors[1] = 0xff888888;
+						colors[0] = Color.GRAY;
+						colors[1] = Color.GRAY;
 					} else {
 
-						colors[0] = preset_.getAllLamps().get(0).getColor();
-						colors[1] = preset_.getAllLamps().get(0).getColor();
+						colors[0] = preset.getAllLamps().get(0).getColor();
+						colors[1] = preset.getAllLamps().get(0).getColor();
 					}
 				}
 			}
 
-			GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawableOrientation, colors);
+			GradientDrawable gradientDrawable = new GradientDrawable(orientation, colors);
 			gradientDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 
 			gradientDrawable.setCornerRadii(new float[]{24, 24, 24, 24, 24, 24, 24, 24});
@@ -182,8 +181,8 @@ public class HueWidgetProvider extends AppWidgetProvider {
 		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 
 		Intent intent = new Intent(context, HueWidgetProvider.class);
-		intent.setAction(YOUR_AWESOME_ACTION);
-		intent.putExtra(YOUR_AWESOME_ID, presetId);
+		intent.setAction(ACTION_APPLY_PRESET);
+		intent.putExtra(EXTRA_PRESET_ID, presetId);
 
 		// The preset id is the request code, so widgets showing different presets get distinct
 		// PendingIntents; widgets sharing a preset share one, and FLAG_UPDATE_CURRENT replaces its

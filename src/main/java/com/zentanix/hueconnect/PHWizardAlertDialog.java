@@ -40,11 +40,11 @@ public final class PHWizardAlertDialog {
      * there. The button has no listener and only dismisses.
      */
     public static void showErrorDialog(Context activityContext, String dialogMessage, int resourceId) {
-        AlertDialog.Builder cue = new AlertDialog.Builder(activityContext);
-        cue.setTitle(android.R.string.dialog_alert_title).setMessage(dialogMessage).setPositiveButton(resourceId,
+        AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
+        builder.setTitle(android.R.string.dialog_alert_title).setMessage(dialogMessage).setPositiveButton(resourceId,
                 null);
 
-        AlertDialog dialog = cue.create();
+        AlertDialog dialog = builder.create();
         // The window only exists after create(), so this must follow it and precede show().
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
@@ -58,11 +58,11 @@ public final class PHWizardAlertDialog {
 				// any thread.
 				activityContext.runOnUiThread(new Runnable() {
 					public void run() {
-						AlertDialog.Builder cue = new AlertDialog.Builder(activityContext);
-						cue.setTitle(android.R.string.dialog_alert_title).setMessage(R.string.retry_or_findnew).setPositiveButton(R.string.btn_retry,
+						AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
+						builder.setTitle(android.R.string.dialog_alert_title).setMessage(R.string.retry_or_findnew).setPositiveButton(R.string.btn_retry,
 								retryListener).setNeutralButton(R.string.btn_find_bridge, findBridgeListener);
 						
-				AlertDialog dialog = cue.create();
+				AlertDialog dialog = builder.create();
 				dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 				dialog.show();
 					}
@@ -72,13 +72,13 @@ public final class PHWizardAlertDialog {
 
        // The builder is set up on the calling thread; only create and show are posted to the UI
        // thread.
-       final AlertDialog.Builder cue = new AlertDialog.Builder(activityContext);
-       cue.setTitle(android.R.string.dialog_alert_title).setMessage(R.string.could_not_find_bridge).setPositiveButton(R.string.btn_retry,
+       final AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
+       builder.setTitle(android.R.string.dialog_alert_title).setMessage(R.string.could_not_find_bridge).setPositiveButton(R.string.btn_retry,
                listener);
 
        activityContext.runOnUiThread(new Runnable() {
            public void run() {
-               AlertDialog dialog = cue.create();
+               AlertDialog dialog = builder.create();
                dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                dialog.show();
            }
@@ -87,13 +87,13 @@ public final class PHWizardAlertDialog {
 
     public static void showFirstFindBridgeDialog(final Activity activityContext, final DialogInterface.OnClickListener listener) {
 
-        final AlertDialog.Builder cue = new AlertDialog.Builder(activityContext);
-        cue.setTitle(android.R.string.dialog_alert_title).setMessage(R.string.first_find_bridge).setPositiveButton(R.string.btn_find_bridge,
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
+        builder.setTitle(android.R.string.dialog_alert_title).setMessage(R.string.first_find_bridge).setPositiveButton(R.string.btn_find_bridge,
                 listener);
 
         activityContext.runOnUiThread(new Runnable() {
             public void run() {
-                AlertDialog dialog = cue.create();
+                AlertDialog dialog = builder.create();
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 dialog.show();
             }
@@ -126,12 +126,12 @@ public final class PHWizardAlertDialog {
     }
 
     public static void showAuthenticationErrorDialog(final Activity activityContext, final DialogInterface.OnClickListener listener) {
-        final AlertDialog.Builder cue = new AlertDialog.Builder(activityContext);
-        cue.setTitle(android.R.string.dialog_alert_title).setMessage(R.string.authentication_failed).setPositiveButton(R.string.btn_retry,
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
+        builder.setTitle(android.R.string.dialog_alert_title).setMessage(R.string.authentication_failed).setPositiveButton(R.string.btn_retry,
                 listener);
         activityContext.runOnUiThread(new Runnable() {
             public void run() {
-                AlertDialog dialog = cue.create();
+                AlertDialog dialog = builder.create();
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 dialog.show();
             }

@@ -75,8 +75,8 @@ public class HueController {
         }
 
         @Override
-        public void onStateUpdate(Hashtable<String, String> arg0,
-                List<PHHueError> arg1) {
+        public void onStateUpdate(Hashtable<String, String> successes,
+                List<PHHueError> errors) {
 
         }
     };
@@ -133,7 +133,7 @@ public class HueController {
                     new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             findNewAccessPoints();
                         }
                     });
@@ -189,7 +189,7 @@ public class HueController {
     private PHSDKListener mSDKListener = new PHSDKListener() {
 
         @Override
-        public void onAccessPointsFound(List<PHAccessPoint> accessPoint) {
+        public void onAccessPointsFound(List<PHAccessPoint> accessPoints) {
 
             // A search started from a non-activity context gets no result handling, not even the
             // error dialog.
@@ -199,19 +199,19 @@ public class HueController {
             } else {
                 return;
             }
-            if (accessPoint != null && accessPoint.size() > 0) {
+            if (accessPoints != null && accessPoints.size() > 0) {
 
                 // Replaces the SDK's list of found access points with this search result instead
                 // of adding to it.
                 mHueSDK.getAccessPointsFound().clear();
-                mHueSDK.getAccessPointsFound().addAll(accessPoint);
+                mHueSDK.getAccessPointsFound().addAll(accessPoints);
                 // Only the first bridge found is used. The stored username goes with it so that a
                 // bridge already paired with this app skips pushlink.
-                PHAccessPoint accessPoint0 = accessPoint.get(0);
-                accessPoint0.setUsername(prefs.getUsername());
+                PHAccessPoint accessPoint = accessPoints.get(0);
+                accessPoint.setUsername(prefs.getUsername());
 
                 Log.i(TAG, "Username set");
-                Log.d(TAG, "hash: " + accessPoint0.hashCode());
+                Log.d(TAG, "hash: " + accessPoint.hashCode());
 
                 PHBridge connectedBridge = mHueSDK.getSelectedBridge();
 
@@ -225,7 +225,7 @@ public class HueController {
                         mHueSDK.disconnect(connectedBridge);
                     }
                 }
-                mHueSDK.connect(accessPoint0);
+                mHueSDK.connect(accessPoint);
             } else {
                 PHWizardAlertDialog.showErrorDialog(act, mCurrentActivity
                         .getApplicationContext().getString(
@@ -235,7 +235,7 @@ public class HueController {
         }
 
         @Override
-        public void onCacheUpdated(int arg0, PHBridge arg1) {
+        public void onCacheUpdated(int flags, PHBridge bridge) {
         }
 
         @Override
@@ -256,7 +256,7 @@ public class HueController {
             PHWizardAlertDialog.getInstance().closeProgressDialog();
 
             Log.w(HueController.TAG, "Current activity: "
-                    + String.valueOf(mCurrentActivity));
+                    + mCurrentActivity);
             // When the connection finishes during pushlink, that activity is closed with RESULT_OK
             // so its caller can continue.
             if (mCurrentActivity instanceof PHPushlinkActivity) {

@@ -74,9 +74,9 @@ public class LampSelectionFragment extends Fragment {
 				// The checked state always comes from the preset, so recycled views show the right
 				// state.
 				ctv.setChecked(mApp.getPreset().contains(lamp));
-				TextView LampText = (TextView) convertView
+				TextView lampText = (TextView) convertView
 						.findViewById(R.id.lamp_name);
-				LampText.setText(mLamps.get(position).getName());
+				lampText.setText(mLamps.get(position).getName());
 			}
 			return convertView;
 		}
@@ -193,8 +193,8 @@ public class LampSelectionFragment extends Fragment {
 		mGridView.setAdapter(mGridAdapter);
 		
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-			public void onItemClick(AdapterView<?> arg0, View clickedView,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View clickedView,
+					int position, long id) {
 				CheckableTextView v = (CheckableTextView)clickedView;
 				
 				// A tap on a grid cell toggles it. This goes through the check listener, which
@@ -214,14 +214,14 @@ public class LampSelectionFragment extends Fragment {
 		mBackground = (GLBackgroundView) v
 				.findViewById(R.id.ls_background_view);
 		mBackground.setVisible(true);
-		CheckableTextView mAllLampsCheckBox = (CheckableTextView) v.findViewById(R.id.all_lamps_view);
-    	mAllLampsCheckBox.setOnCheckChangeListener(mAllCheckedChangeListener);
-    	mAllLampsCheckBox.setText(getString(R.string.select_all));
-    	mAllLampsCheckBox.setCheckedImage(R.drawable.all_lamps_on);
-    	mAllLampsCheckBox.setUncheckedImage(R.drawable.all_lamps_off);
+		CheckableTextView allLampsCheckBox = (CheckableTextView) v.findViewById(R.id.all_lamps_view);
+    	allLampsCheckBox.setOnCheckChangeListener(mAllCheckedChangeListener);
+    	allLampsCheckBox.setText(getString(R.string.select_all));
+    	allLampsCheckBox.setCheckedImage(R.drawable.all_lamps_on);
+    	allLampsCheckBox.setUncheckedImage(R.drawable.all_lamps_off);
     	// Select-all starts unchecked every time the view is created, whatever the preset holds.
-    	mAllLampsCheckBox.setChecked(false);
-		mAllLampsCheckBox.setOnClickListener(new View.OnClickListener() {			
+    	allLampsCheckBox.setChecked(false);
+		allLampsCheckBox.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
 				CheckableTextView ctv = (CheckableTextView)v;
 				ctv.setChecked(!ctv.isChecked());				

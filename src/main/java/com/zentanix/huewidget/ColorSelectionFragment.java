@@ -310,8 +310,6 @@ public class ColorSelectionFragment extends Fragment {
 	// there is not an opaque non-white color, the selected lamp keeps its color
 	private int getColorFromPosition(int x, int y) {
 		int color = 0;
-        int realX = x;
-        int realY = y;
 
 
 		Bitmap bmp = ((BitmapDrawable) mColorGamutView.getDrawable()).getBitmap();
@@ -321,11 +319,11 @@ public class ColorSelectionFragment extends Fragment {
 		// gives 2.0, so view position (100, 50) reads pixel (50, 25).
 		float sizeDiff = ((float) mColorGamutView.getWidth()) / bmp.getWidth();
 
-		int xpos = (int) (realX / sizeDiff);
-		int ypos = (int) (realY / sizeDiff);
+		int xpos = (int) (x / sizeDiff);
+		int ypos = (int) (y / sizeDiff);
 
 		if (xpos >= 0 && xpos < bmp.getWidth() && ypos >= 0 && ypos < bmp.getHeight())
-			color = bmp.getPixel((int) (realX / sizeDiff), (int) (realY / sizeDiff));
+			color = bmp.getPixel(xpos, ypos);
 		// Opaque pixels have a full alpha byte and so are negative as ints, except white, which is
 		// -1. Transparent, white or out-of-range points (color left at 0) therefore fall back to
 		// the selected lamp's current color.

@@ -113,7 +113,7 @@ public class Lamp {
         // Value is fixed at 1, so the result ignores mBrightness. For example, hue 32767 with
         // saturation 254 gives 180° at full saturation, a cyan.
         float[] hsv = new float[] {
-                (float) (mHue / 65534f * 360.0), mSaturation / 254f, 1
+                (float) ((float) mHue / HUE_MAX * 360.0), (float) mSaturation / SAT_MAX, 1
         };
 
         return Color.HSVToColor(hsv);

@@ -11,7 +11,6 @@ package com.zentanix.huewidget;
 
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.FragmentTransaction;
 import android.appwidget.AppWidgetManager;
@@ -214,8 +213,6 @@ public class TabbedConfigurator extends FragmentActivity {
      */
     public void showEditPresetNameDialog(final Preset preset) {
         
-        final Activity configurator = this;
-        
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(R.string.set_preset_name_title);
         final EditText input = new EditText(this);
@@ -230,7 +227,7 @@ public class TabbedConfigurator extends FragmentActivity {
                 preset.setName(value);
                 // Saving happens before createWidget, so the stored preset exists when its id is
                 // bound to the widget.
-                preset.savePreset(configurator.getApplicationContext());
+                preset.savePreset(getApplicationContext());
                 createWidget(preset.getId());
             }
         });
